@@ -108,10 +108,10 @@ class PathManagerMain(_args:Array[String], pinfo:ProgramInfo, actorSystem:ActorS
 						inspector ! Inspector.DoIdentify
 						false
 					case Commands.CreateActors =>
-						system.actorOf(TestActor.props, "testactor")
-						system.actorOf(TestActor.props, "testactor")
-						system.actorOf(TestActor.props, "testactor")
-						system.actorOf(TestActor.props, "testactor")
+						system.actorOf(TestActor.props)
+						system.actorOf(TestActor.props)
+						system.actorOf(TestActor.props)
+						system.actorOf(TestActor.props)
 						println("Created 4 actors")
 						false
 					case _ =>

@@ -1,7 +1,7 @@
 package oblatec.pathman
 import language.postfixOps
 
-import oblatec.core.db.model.legacy
+import oblatec.core.db.model.{legacy => legacydb}
 import oblatec.core.persist._
 import oblatec.core.time.TimeEvents
 
@@ -52,7 +52,7 @@ object PathManager
 	case class GetPaths(connIds:Seq[String])
 	case class GetPathsResult(paths:Seq[Tuple2[String,Option[NetworkPath]]])
 
-	case class ValidateConnections(conns:Seq[PersistenceManager.DocumentWithId[legacy.Connection]])
+	case class ValidateConnections(conns:Seq[PersistenceManager.DocumentWithId[legacydb.Connection]])
 	case class ValidateConnectionsResult(result:BookResult)
 
 	case class TopologyRequest(nid:Option[Int]=None)
@@ -62,12 +62,12 @@ object PathManager
 	case class AddListener(listener:ActorRef,req:TopologyRequest)
 }
 
-class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_start:Boolean) extends Actor with ActorLogging with PathManagerCli
+class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_start:Boolean) extends Actor with ActorLogging with CliActor with PathManagerCli
 {
 	import system.dispatcher
 	import PersistenceManager._
 	import model.json.AllFormats.NetworkTopologyFormat
-	import legacy.json.AllFormats.{PathFormat, ConnectionFormat}
+	import legacydb.json.AllFormats.{PathFormat, ConnectionFormat}
 	import PathManager._
 
 	implicit val timeout = Timeout(10 seconds)
@@ -100,7 +100,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 	 */
 	var timelineLastTime = new DateTime(0) // initially 'do full processing'
 
-	import legacy.{Edge, Connection, Path}
+	import legacydb.{Edge, Connection, Path}
 
 	val EdgeClassName = classTag[Edge].toString
   	val ConnectionClassName = classTag[Connection].toString
@@ -191,7 +191,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 		// EdgeClassName is an upper-case stable identifier, so the pattern compares the class name
 		// to it instead of binding a new variable. A lower-case name here would match every
 		// AllDocumentsFetched.
-		case AllDocumentsFetched( legacy_elist, EdgeClassName ) => 
+		case AllDocumentsFetched( legacy_elist: List[DocumentWithId[legacydb.Edge]] @unchecked, EdgeClassName ) => 
 			log.info("All " + legacy_elist.size + " edge documents read - processing")
 
 			// store legacy edge objects so we can resolve them later
@@ -200,7 +200,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 			val context = graph.context
 
 			// convert to new edge format and add to graph
-			val edge_list = legacy_elist.map( doc => EdgeFactory.makeEdge(DocumentWithId(doc.doc, doc.id, doc.rev), context) )
+			val edge_list = legacy_elist.map( doc => EdgeFactory.makeEdge(DocumentWithId(doc.doc, doc.id, doc.rev))(context) )
 
 			log.info("Updating graph database...")
 			graph.add(edge_list)
@@ -215,7 +215,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 		case ViewResponse( "get", "active", legacy_plist ) => 
 			log.info("Got path view response")
 			// View rows carry no revision, so an empty rev is stored.
-			val legacy_plist1 = legacy_plist.rows.map( row => DocumentWithId(row.value.convertTo[legacy.Path], row.id, "" ) )
+			val legacy_plist1 = legacy_plist.rows.map( row => DocumentWithId(row.value.convertTo[legacydb.Path], row.id, "" ) )
 			log.info(legacy_plist1.size + " paths read from view get/active - processing")
 			pathDirectory.updateFromDatabase( legacy_plist1 )
 
@@ -224,7 +224,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 
 		case ViewResponse( "list", "active", legacy_clist ) => 
 			log.info("Got connection view response")
-			val legacy_clist1 = legacy_clist.rows.map( row => DocumentFetched(row.value.convertTo[legacy.Connection], row.id, "" ) )
+			val legacy_clist1 = legacy_clist.rows.map( row => DocumentFetched(row.value.convertTo[legacydb.Connection], row.id, "" ) )
 
 			log.info(legacy_clist1.size + " connections read from view list/active - processing")
 
@@ -311,9 +311,9 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 			updatePaths()
 
 		case om @ oblatec.core.persist.PersistenceManager.EventUpdated( 
-			edge:legacy.Edge,
+			edge:legacydb.Edge,
 			id:String,
-			rev:String )	=>
+			rev:String, _ )	=>
 			log.info("Edge " + id + " updated - adding to graph...")
 
 			// getBookingChanges runs the graph mutation and reports which bookings it changed.
@@ -323,7 +323,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 				val edgedoc = DocumentWithId(edge,id,rev)
 				edgeDirectory.add( edgedoc )
 				val context = bookingManager.graph.context
-				bookingManager.graph.add( EdgeFactory.makeEdge(edgedoc,context) )	
+				bookingManager.graph.add( EdgeFactory.makeEdge(edgedoc)(context) )	
 			})
 
 			// changed edges: get list of affected paths, then update database from path directory
@@ -332,7 +332,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 		case om @ oblatec.core.persist.PersistenceManager.EventDeleted( 
 			id:String,
 			rev:String,
-			EdgeClassName )	=>
+			EdgeClassName, _ )	=>
 			log.info("Edge " + id + " deleted - removing from graph...")
 		  
 		  	val (changes, _) = bookingManager.getBookingChanges( bm =>
@@ -343,7 +343,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 				{
 					case Some(doc) => 
 						val context = bookingManager.graph.context
-						bookingManager.graph.remove( EdgeFactory.makeEdge(doc,context) )	
+						bookingManager.graph.remove( EdgeFactory.makeEdge(doc)(context) )	
 
 					case _ => {}
 				}		
@@ -352,9 +352,9 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 		  updatePaths(false,(changes.updatedIds ++ changes.deletedIds))		  
 	
 		case om @ PersistenceManager.EventUpdated( 
-			connection:legacy.Connection,
+			connection:legacydb.Connection,
 			id:String,
-			rev:String ) => 
+			rev:String, _ ) => 
 			val fmt = org.joda.time.format.ISODateTimeFormat.dateTime()
 			// Empty start or end collections print as NONE. Otherwise the first element is printed
 			// in ISO format.
@@ -399,15 +399,15 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 		case PersistenceManager.EventDeleted( 
 		  id:String,
 		  rev:String,
-		  ConnectionClassName ) =>
+		  ConnectionClassName, _ ) =>
 		  log.info("Connection " + id + " deleted - removing from booking...")
 		  bookingManager.cancelById( id )
 		  updatePaths(false,List(id))
 
-		case DocumentStored( id, rev, doc:legacy.Path ) =>
+		case DocumentStored( id, rev, doc:legacydb.Path ) =>
 			log.info("Stored path document - id = " + id + " rev = " + rev)	
 
-		case DocumentStored( id, rev, doc:legacy.Connection ) =>
+		case DocumentStored( id, rev, doc:legacydb.Connection ) =>
 			log.info("Stored conn. document - id = " + id + " rev = " + rev)				
 	
 		case LoadTestGraph(id) =>
@@ -425,14 +425,14 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 
 			implicit val grcontext = graph.context
 
-			import legacy.json.AllFormats.EdgeFormat
+			import legacydb.json.AllFormats.EdgeFormat
 		 	// CouchDB ids starting with an underscore, such as design documents, are not edges and
 		 	// are skipped.
 		 	val list = converted.rows.filter( row => row.id.startsWith("_")==false ) map
 		 	{
 		 		row => 
 		 		// 1. Parse JSON doc and convert to edge object
-		 		val doc = row.doc.convertTo[legacy.Edge]
+		 		val doc = row.doc.convertTo[legacydb.Edge]
 		 		// 2. Re-create edge object suitable for insertion into graph model
 		 		NEdge(NNode(doc.from),NNode(doc.to),row.id)
 			}		
@@ -554,14 +554,14 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 		case GetStatistics() =>
 			sender ! Statistics( bookingManager.numBookings, bookingManager.numInvalidBookings )
 			
-		case DumpGraph => println( bookingManager.dumpGraphEdges(withIds=true) )
+		case DumpGraph => println( bookingManager.dumpGraphEdges(showAll=true) )
 
 		case ShowBookings => 
 			println("Bookings: Total = " + bookingManager.numBookings + ", Invalid = " + bookingManager.numInvalidBookings )
 			for (b<-bookingManager.allBookings)
 			{
 				val c = b.booking
-				println( b.id() + " - " + b.booking.name + ":  <" + c.from + "> -> <" + c.to + ">" ) 
+				println( b.id + " - " + b.booking.name + ":  <" + c.from + "> -> <" + c.to + ">" ) 
 				println( "   State: " + c.state )
 				println( "   " + c.start + " : " + c.end )
 				val vstr = if (b.valid) "OK" else ("INVALID: "+ b.path.error_msg)
@@ -585,8 +585,8 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 		for (c <- connections)
 		{
 			val newState = 
-				if (c.isActive(now)) legacy.Connection.State.active				
-				else legacy.Connection.State.ended
+				if (c.isActive(now)) legacydb.Connection.State.active				
+				else legacydb.Connection.State.ended
 
 			c match
 			{
@@ -621,7 +621,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 		bookings.foreach
 		{
 			allocBooking => 
-				log.info("Updating path for booking ID " + allocBooking.id() )
+				log.info("Updating path for booking ID " + allocBooking.id )
 				pathDirectory.add( allocBooking )
 		}
 

@@ -100,13 +100,13 @@ class BookingManager extends NetworkGraphEventListenerLike
   }
 
   /** Resolve full network path that includes a primary source path and a receiver p2p path */ 
-  def pathFor(c: ConnectionBooking, includeSource: Boolean = false): Option[NetworkPath] = {
+  def pathFor(c: ConnectionBooking, includeSource: Boolean): Option[NetworkPath] = {
     pathFor(c.id, includeSource)
   }
 
   /** Resolve full network path that includes a primary source path and a receiver p2p path */ 
-  def pathFor(id: String, includeSource: Boolean): Option[NetworkPath] = {
-    registry.get(id) match {
+  def pathFor(id: String, includeSource: Boolean = false, validOnly: Boolean = false): Option[NetworkPath] = {
+    registry.get(id).filter(_.valid || !validOnly) match {
       case Some(wrapper) =>
         wrapper.booking match {
           // A join's full path is the source's path followed by its own. None is returned if the

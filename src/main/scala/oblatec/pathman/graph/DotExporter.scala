@@ -9,7 +9,7 @@ object DotExporter {
 
   def topology(graph: NetworkGraph) : GVNetworkTopology = {
 
-    val edgeCount = graph.countEdges()
+    val edgeCount = graph.countEdges
     var gv = """digraph network {
       rankdir=LR;
       size="6,8";

@@ -9,7 +9,7 @@ import scalax.collection.GraphPredef._
 class NEdge[N](nodes:Product, val id: String = "", val name:String = "", val props:EdgeProperties = new EdgeProperties())(implicit val context: GraphContext[N] )
   extends DiEdge[N](nodes) with ExtendedKey[N]
     with EdgeCopy[NEdge]
-    with EdgeIn[N,NEdge] {
+    with OuterEdge[N,NEdge] {
 
   /**
    * Only the id is a key attribute, so two edges between the same nodes stay distinct if their ids

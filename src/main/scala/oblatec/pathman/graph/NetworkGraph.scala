@@ -172,16 +172,16 @@ class NetworkGraph(val context: GraphContext[NNode],
   def shortestPath(from: String, to: String, eFilter: NEdge[NNode] => Boolean): NetworkPathResult = {
     (getNode(from), getNode(to)) match {
       case (Some(_from), Some(_to)) => shortestPathUsingNodes(_from, _to, eFilter)
-      case (None, Some(_)) => new NetworkPathResult(found = false, Nil, "Start node not found", status = StatusSrcNotFound)
-      case (Some(_), None) => new NetworkPathResult(found = false, Nil, "End node not found", status = StatusDstNotFound)
-      case _ => new NetworkPathResult(found = false, Nil, "Neither start nor end node found", status = StatusSrcAndDstNotFound)
+      case (None, Some(_)) => new NetworkPathResult(valid = false, Nil, "Start node not found", status = StatusSrcNotFound)
+      case (Some(_), None) => new NetworkPathResult(valid = false, Nil, "End node not found", status = StatusDstNotFound)
+      case _ => new NetworkPathResult(valid = false, Nil, "Neither start nor end node found", status = StatusSrcAndDstNotFound)
     }
   }
 
   def pathToRP(from: String, eFilter: NEdge[NNode] => Boolean): NetworkPathResult = {
     getNode(from) match {
       case Some(node) => pathToRPUsingNodes(node, eFilter)
-      case _ => new NetworkPathResult(found = false, Nil, "Start node not found", status = StatusSrcNotFound)
+      case _ => new NetworkPathResult(valid = false, Nil, "Start node not found", status = StatusSrcNotFound)
     }
   }
 
@@ -197,11 +197,11 @@ class NetworkGraph(val context: GraphContext[NNode],
     start match {
       case Some(outerStart) =>
         // Get the first found RPNode on a path from start
-        outerStart.pathUntil(node => isRPNode(node.value.id), edgeFilter = edge => eFilter(edge.toEdgeIn)) match {
-          case Some(path) => new NetworkPathResult(found = true, path.edges.map(_.toEdgeIn), "")
-          case None => new NetworkPathResult(found = false, Nil, "No path found", status = StatusNoPath)
+        outerStart.withSubgraph(edges = edge => eFilter(edge.toEdgeIn)).pathUntil(node => isRPNode(node.value.id)) match {
+          case Some(path) => new NetworkPathResult(valid = true, path.edges.map(_.toEdgeIn).toSeq, "")
+          case None => new NetworkPathResult(valid = false, Nil, "No path found", status = StatusNoPath)
         }
-      case _ => new NetworkPathResult(found = false, Nil, "Start node not found", status = StatusSrcNotFound)
+      case _ => new NetworkPathResult(valid = false, Nil, "Start node not found", status = StatusSrcNotFound)
     }
   }
 
@@ -212,7 +212,7 @@ class NetworkGraph(val context: GraphContext[NNode],
     val (errorMsg, possiblePath, statusCode) = (g.find(from), g.find(to)) match {
       case (Some(outerStart), Some(outerEnd)) =>
         // Calculate shortest path
-        val path = outerStart shortestPathTo(outerEnd, edgeFilter = edge => eFilter(edge.toEdgeIn)) match {
+        val path = outerStart.withSubgraph(edges = edge => eFilter(edge.toEdgeIn)) shortestPathTo(outerEnd) match {
           case Some(path) => ("", Some(path), StatusOk)
           case None => ("No path found", None, StatusNoPath)
         }
@@ -224,14 +224,14 @@ class NetworkGraph(val context: GraphContext[NNode],
 
     possiblePath match {
       case Some(path)=> new NetworkPathResult(
-        found = true,
-        path.edges.map(f => f.toEdgeIn),
+        valid = true,
+        path.edges.map(f => f.toEdgeIn).toSeq,
         errorMsg,
         weight = path.weight,
         status = statusCode
       )
       case None => new NetworkPathResult(
-        found = false, Nil, errorMsg, weight = 1, status = statusCode
+        valid = false, Nil, errorMsg, weight = 1, status = statusCode
       )
     }
   }

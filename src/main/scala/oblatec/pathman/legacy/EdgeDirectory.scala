@@ -8,7 +8,7 @@ class EdgeDirectory {
    * The first group is greedy, so "A::B::C" splits into from "A::B" and to "C"; ids without "::"
    * change no counts.
    */
-  var SplitPattern = "(.*)::(.*)".r
+  val SplitPattern = "(.*)::(.*)".r
   var edges = Map[String, DocumentWithIdLike[Edge]]()
 
   // this stores the edge count for each endpoint (EQ, RP)
@@ -68,7 +68,7 @@ class EdgeDirectory {
    * Adds all edge documents given to the internal map.
    * @param e Sequence of edge documents
    */
-  def add(e: Seq[DocumentWithIdLike[Edge]]) = {
+  def add(e: Seq[DocumentWithIdLike[Edge]]): Unit = {
     e foreach add
   }
 

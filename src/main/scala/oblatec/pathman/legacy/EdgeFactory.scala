@@ -43,6 +43,6 @@ object EdgeFactory {
     /* if rendezvous point, register as such */
     if (isRP) context.registerRendezvousPoint(toNode)
 
-    NEdge[NNode](NNode(e.doc.from), toNode, e.id, e.id)
+    NEdge(NNode(e.doc.from), toNode, e.id, e.id, props)
   }
 }

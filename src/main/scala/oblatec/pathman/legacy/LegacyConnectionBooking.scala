@@ -5,7 +5,7 @@ import oblatec.core.persist.PersistenceManager.DocumentWithIdLike
 import oblatec.core.db.model.legacy.Connection
 import org.joda.time.DateTime
 
-class LegacyConnectionBooking(protected val legacyConnection: DocumentWithIdLike[Connection]) {
+class LegacyConnectionBooking(val legacyConnection: DocumentWithIdLike[Connection]) {
   val id = legacyConnection.id
   val pid = legacyConnection.doc.humanReadableServiceId
   val from = legacyConnection.doc.strFeedName

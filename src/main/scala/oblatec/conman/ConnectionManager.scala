@@ -161,12 +161,13 @@ class ConnectionManager(val system : ActorSystem, val persman : ActorRef, val po
 
           connectionCache.get(s) match {
             case Some(cached) =>
-              // TODO: Updated connection in cache
+              // Updated connection in cache
               if ( cached != idc ) {
-
+                connectionCache( s ) = idc
               }
             case None =>
-              // TODO: New connection being added to cache
+              // New connection being added to cache
+              connectionCache( s ) = idc
           }
 
 

@@ -5,6 +5,9 @@ import scala.tools.jline.console.ConsoleReader
 import akka.actor.{Actor, ActorSystem, Props}
 import com.typesafe.config.{ConfigFactory,ConfigValueFactory}
 import oblatec.core.time.TimeProvider
+import akka.pattern.ask
+import scala.concurrent.Await
+import scala.concurrent.duration._
 
 class TestActor extends Actor {
   def receive = {
@@ -77,7 +80,8 @@ class PathManagerMain(_args:Array[String], pinfo:ProgramInfo, actorSystem:ActorS
 						println("  load-graph  - Load graph from file. Warning: Will replace entire graph!")
 						false
 					case Commands.StatusCommand =>
-						println("System status: TODO!")
+						val stats = Await.result((pathman ? PathManager.GetStatistics())(10.seconds).mapTo[PathManager.Statistics], 10.seconds)
+						println(s"System status: ${stats.numBookings} bookings, ${stats.numInvalidBookings} invalid")
 						false
 					// Regex extractors must match the whole line, so a bare "scan" or "load-graph"
 					// without an argument falls through to the unknown-command case.

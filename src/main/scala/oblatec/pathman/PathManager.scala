@@ -122,7 +122,10 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 
 		Options.subcommand match
 		{
-			case Some(Options.list) => t_println("Paths:")
+			case Some(Options.list) =>
+				t_println("Paths:")
+				for ((id, p) <- pathDirectory.paths.toList.sortBy(_._1); doc = p.doc.doc)
+					t_println(s"  ${id}: ${doc.state.getOrElse("")} ${doc.spf.mkString(" -> ")} vlan=${doc.vlan}${doc.stateMsg.map(" - " + _).getOrElse("")}")
 			case _ => help(Options)
 		}
 	})

@@ -14,7 +14,7 @@ import sprouch.JsonProtocol._
 
 /**
  * Serves one database of the CouchDB API (address: setting pathman.couchdb.url) for documents of
- * type T. Connect creates the database and the documents that resource couchdb/<T>.json lists
+ * type T. Subscribers get the changes, which it polls for every second. Connect creates the database and the documents that resource couchdb/<T>.json lists
  * (design documents, seed documents) when they are missing.
  */
 class DocumentActor[T](val dbname: String, val config: SprouchConfig)(implicit format: JsonFormat[T], tag: ClassTag[T])
@@ -141,7 +141,7 @@ class DocumentActor[T](val dbname: String, val config: SprouchConfig)(implicit f
       }
 
     case Poll(since) =>
-      getJson("/_changes?feed=longpoll&include_docs=true&timeout=10000&since=" + java.net.URLEncoder.encode(since, "UTF-8")).onComplete {
+      getJson("/_changes?include_docs=true&since=" + java.net.URLEncoder.encode(since, "UTF-8")).onComplete {
         case Success(js) => self ! Changes(since, js)
         case Failure(e) =>
           log.warning(s"Change feed of $dbname failed: $e")
@@ -160,7 +160,8 @@ class DocumentActor[T](val dbname: String, val config: SprouchConfig)(implicit f
           event.foreach(e => subscribers.foreach(_ ! e))
         }
       }
-      self ! Poll(f.get("last_seq").map(seqString).getOrElse(since))
+      val next = Poll(f.get("last_seq").map(seqString).getOrElse(since))
+      if (next.since == since) context.system.scheduler.scheduleOnce(1.second, self, next) else self ! next
 
     case Save(doc, id) => doc match {
       case d: T => store(d, id, sender)

@@ -257,7 +257,7 @@ class BookingManager extends NetworkGraphEventListenerLike
 
   /** Compact all timelines */
   def compact() = {
-    graph.edges.foreach(x => context.info(x).compact)
+    graph.edges.foreach(x => context.registry = registry.copy(edgeInfoMap = registry.edgeInfoMap + (x -> context.info(x).compact)))
   }
 
   /** Return textual dump of entire network graph */

@@ -114,7 +114,13 @@ case class EdgeInfo(edge: NetworkEdge, timeline: TimelineSimple[EdgeState] = new
   }
 
   /** removes obsolete states from the timeline, i.e. those which do not hold information */
-  def compact()= ???
+  def compact(): EdgeInfo = {
+    // A state whose bookings are those of the state before it (or none, for the first) adds nothing.
+    val kept = timeline.toList.foldLeft(List[EdgeState]()) { (acc, st) =>
+      if (st.bookings.ids == acc.headOption.map(_.bookings.ids).getOrElse(Set())) acc else st :: acc
+    }
+    copy(timeline = new TimelineSimple[EdgeState]().add(kept))
+  }
 
   /** Calculate edge's weight for routing algorithms.
    * Edges to prefer get a fixed low weight, all other edges use the static weight

@@ -53,7 +53,7 @@ trait PathmanHttpService extends HttpService {
       }
     }
 
-  implicit def rejectionHandler =
+  implicit def rejectionHandler: RejectionHandler =
     RejectionHandler {
       case UnsupportedRequestContentTypeRejection(errMsg)::_ =>
         respond(Status.STAT_DESERIALIZATION_ERROR, List(s"The request was rejected because the requests content-type is unsupported (${errMsg})"))

@@ -3,7 +3,7 @@ package oblatec.core.cli
 import java.util.concurrent.ConcurrentHashMap
 import scala.collection.JavaConverters._
 import akka.actor._
-import org.joda.time.DateTime
+import org.joda.time.{DateTime, DateTimeZone}
 import org.joda.time.format.{DateTimeFormat, ISODateTimeFormat}
 
 object Cli {
@@ -72,7 +72,8 @@ trait CliActor { this: Actor =>
 
   def abort(msg: String): Nothing = throw new Cli.Abort(msg)
 
-  def parseDate(s: String): DateTime = ISODateTimeFormat.dateTimeParser.parseDateTime(s)
+  /** In UTC, the zone a stored document's zero-offset time reads back in, so equal times compare equal. */
+  def parseDate(s: String): DateTime = ISODateTimeFormat.dateTimeParser.parseDateTime(s).withZone(DateTimeZone.UTC)
 
   def dateToString(d: DateTime): String = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").print(d)
 }

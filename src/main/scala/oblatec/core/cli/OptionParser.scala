@@ -8,6 +8,9 @@ import org.rogach.scallop.exceptions.{Help, ScallopException, ScallopResult, Ver
  * console session (Cli.Abort); they never exit the program.
  */
 class OptionParser(args: Seq[String]) extends ScallopConf(args) {
+  // scallop parses only after every class of the chain has run a body (DelayedInit): this is ours.
+  guessOptionName = true
+
   def helpText: String =
     (builder.bann.toList ++ List(builder.help) ++ builder.foot.toList).mkString("\n")
 

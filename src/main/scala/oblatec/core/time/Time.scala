@@ -18,12 +18,14 @@ case class TimeInterval(start: DateTime, end: DateTime) {
 
 /** Immutable timeline holding any number of events per point in time. */
 case class Timeline[T <: TimelineEvent](entries: TreeMap[Long, List[T]] = TreeMap[Long, List[T]]()) {
+  /** An equal event already there is not added again. */
   def add(e: T): Timeline[T] = {
     val t = e.time.getMillis
-    copy(entries = entries + (t -> (entries.getOrElse(t, Nil) :+ e)))
+    val list = entries.getOrElse(t, Nil)
+    if (list.contains(e)) this else copy(entries = entries + (t -> (list :+ e)))
   }
 
-  /** Removes one occurrence of an equal event. */
+  /** Removes an equal event. */
   def remove(e: T): Timeline[T] = {
     val t = e.time.getMillis
     entries.get(t) match {

@@ -14,7 +14,8 @@ import sprouch.JsonProtocol._
 
 /**
  * Serves one database of the CouchDB API (address: setting pathman.couchdb.url) for documents of
- * type T. Subscribers get the changes, which it polls for every second. Connect creates the database and the documents that resource couchdb/<T>.json lists
+ * type T. Subscribers get the changes, which it polls for every second. Connect creates the
+ * database and the documents that resource couchdb/<T>.json lists
  * (design documents, seed documents) when they are missing.
  */
 class DocumentActor[T](val dbname: String, val config: SprouchConfig)(implicit format: JsonFormat[T], tag: ClassTag[T])
@@ -33,6 +34,8 @@ class DocumentActor[T](val dbname: String, val config: SprouchConfig)(implicit f
 
   var subscribers = Set.empty[ActorRef]
   var polling = false
+  /** The change sequence at the first connect: the change feed starts there, so no change is lost. */
+  var connectSeq: Option[String] = None
 
   def request(method: HttpMethod, path: String, body: Option[JsValue] = None): Future[HttpResponse] =
     pipeline(HttpRequest(method, Uri(dbUrl + path),
@@ -56,10 +59,10 @@ class DocumentActor[T](val dbname: String, val config: SprouchConfig)(implicit f
       None
   }
 
-  def connect(): Future[Unit] = request(PUT, "").flatMap { r =>
+  def connect(): Future[String] = request(PUT, "").flatMap { r =>
     if (r.status.isSuccess || r.status == StatusCodes.PreconditionFailed) installSchema()
     else sys.error(s"Cannot create database $dbname: ${r.status}")
-  }
+  }.flatMap(_ => getJson("")).map(info => seqString(info.asJsObject.fields("update_seq")))
 
   def installSchema(): Future[Unit] = {
     val docs = schemaDocuments(tag.runtimeClass.getSimpleName)
@@ -94,7 +97,9 @@ class DocumentActor[T](val dbname: String, val config: SprouchConfig)(implicit f
     case Connect() =>
       val replyTo = sender
       connect().onComplete {
-        case Success(_) => replyTo ! Connected()
+        case Success(seq) =>
+          self ! ConnectedAt(seq)
+          replyTo ! Connected()
         case Failure(e) =>
           log.error(s"Connecting to $dbUrl failed: $e")
           replyTo ! Status.Failure(e)
@@ -129,8 +134,10 @@ class DocumentActor[T](val dbname: String, val config: SprouchConfig)(implicit f
       subscribers += sender
       if (!polling) {
         polling = true
-        self ! StartPolling
+        self ! connectSeq.map(Poll).getOrElse(StartPolling)
       }
+
+    case ConnectedAt(seq) => if (connectSeq.isEmpty) connectSeq = Some(seq)
 
     case StartPolling =>
       getJson("").onComplete {
@@ -171,6 +178,7 @@ class DocumentActor[T](val dbname: String, val config: SprouchConfig)(implicit f
 }
 
 object DocumentActor {
+  private case class ConnectedAt(seq: String)
   private case object StartPolling
   private case class Poll(since: String)
   private case class Changes(since: String, result: JsValue)

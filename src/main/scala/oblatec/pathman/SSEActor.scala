@@ -20,9 +20,7 @@ object SSEActor {
 class SSEActor(ctx: RequestContext) extends Actor with ActorLogging {
   import SSEActor._
 
-  ctx.responder ! ChunkedResponseStart(HttpResponse(
-    entity = HttpEntity(EventStreamType, ":\n\n"),
-    headers = List(HttpHeaders.`Cache-Control`(CacheDirectives.`no-cache`))))
+  ctx.responder ! ChunkedResponseStart(HttpResponse(entity = HttpEntity(EventStreamType, ":\n\n")))
 
   def receive = {
     case e: SSEEvent => ctx.responder ! MessageChunk(e.render)

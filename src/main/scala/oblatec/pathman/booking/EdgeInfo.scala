@@ -104,12 +104,12 @@ case class EdgeInfo(edge: NetworkEdge, timeline: TimelineSimple[EdgeState] = new
     val statesInRange = timeline.getRange(c.start, c.end, false, false)
     val states = timeline.getPrevious(c.start) match {
       case Some(state) => state :: statesInRange
-      case None => statesInRange
+      case None => EdgeState(c.start) :: statesInRange
     }
 
     //validate booking in all those states. all must match.
     val results = states.map(state => validate(state, c, ignoreIDs))
-    // Every state is validated, and an empty list yields true.
+    // Every state is validated; with no earlier state an empty start state stands for it.
     results.foldLeft(true)((a,b) => a && b)
   }
 

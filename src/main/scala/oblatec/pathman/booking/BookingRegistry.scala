@@ -197,8 +197,7 @@ case class BookingRegistry(context: BookingContext,
   def + (session: MulticastSession): BookingRegistry = {
     val sm = sessionMap + (session.id -> session)
 
-    // A session stored before (a join booked or cancelled) has its entries replaced, not doubled.
-    val tm = (this - session).getOrCreateTimeline(session.srcId)
+    val tm = getOrCreateTimeline(session.srcId)
     val t1 = tm add MulticastTimelineEntry(MulticastEntryType.multicast_start, session.start, session.id)
     val t2 = t1 add MulticastTimelineEntry(MulticastEntryType.multicast_end, session.end, session.id)
 

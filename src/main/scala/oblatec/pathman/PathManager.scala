@@ -294,6 +294,10 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 			if (rebookRequest)
 			{
 				rebookRequest = false
+				// bookings that revalidation left invalid get a new route if one is free now
+				val invalidIds = bookingManager.impossibleBookings.map( _.id ).toList
+				bookingManager.rebookInvalid()
+				updatePaths(false,invalidIds)
 			}
 
 			// The next tick's event window starts from this time, unless a connection update
@@ -331,6 +335,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 
 			// changed edges: get list of affected paths, then update database from path directory
 			updatePaths(false,(changes.updatedIds ++ changes.deletedIds))
+			rebookRequest = true
 			
 		case om @ oblatec.core.persist.PersistenceManager.EventDeleted( 
 			id:String,
@@ -353,6 +358,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 			})
 
 		  updatePaths(false,(changes.updatedIds ++ changes.deletedIds))		  
+		  rebookRequest = true
 	
 		case om @ PersistenceManager.EventUpdated( 
 			connection:legacydb.Connection,

@@ -107,6 +107,9 @@ class PersistenceTest {
         assertEquals(None, route(app, "c2"))
         assertEquals(JsString("conflict"), field("path", "c2", "state"))
       }
+      put("edge", "B::D", edgeJson("B", "D"))
+      eventually()(assertEquals(Some(Seq("A::B", "B::D")), route(app, "c2")))
+      del("connection", "c2")
       del("edge", "C::D")
       eventually()(assertFalse(routable(app, "C", "D")))
 

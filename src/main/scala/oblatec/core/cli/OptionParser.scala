@@ -1,7 +1,7 @@
 package oblatec.core.cli
 
 import org.rogach.scallop.ScallopConf
-import org.rogach.scallop.exceptions.{Help, ScallopException, ScallopResult, Version}
+import org.rogach.scallop.exceptions.{Help, ScallopException}
 
 /**
  * Options of a console command. Help requests and errors end the command with the text for the
@@ -17,7 +17,6 @@ class OptionParser(args: Seq[String]) extends ScallopConf(args) {
   override def onError(e: Throwable): Unit = e match {
     case Help("") => throw new Cli.Abort(helpText)
     case Help(subname) => throw new Cli.Abort(builder.findSubbuilder(subname).map(_.help).getOrElse(helpText))
-    case Version => throw new Cli.Abort(builder.vers.getOrElse(""))
     case ScallopException(message) => throw new Cli.Abort("Error: " + message)
     case other => throw other
   }

@@ -71,6 +71,7 @@ class ConnectionManager(val system : ActorSystem, val persman : ActorRef, val po
     system.scheduler.schedule(1.second, 5.seconds, self, RegularMaintenance())
   val tickSubscription_2  =
     system.scheduler.schedule(10.seconds, 60.seconds, self, SlowMaintenance())
+  override def postStop() = { tickSubscription_1.cancel(); tickSubscription_2.cancel() }
 
   // Subscribe to time events published on the event stream
   val timeSubscription = system.eventStream.subscribe(self, classOf[oblatec.core.time.TimeEvents.Time])
@@ -218,13 +219,14 @@ class ConnectionManager(val system : ActorSystem, val persman : ActorRef, val po
                 case Success(stored) =>
                   self.tell(_GetServiceIdCompleted( Tuple2(serviceId, 1)) , dest)
                 case Failure(err) =>
-                  // On either failure the requester still gets an answer, GetServiceIdResult("0",
-                  // 0), and the queue keeps moving.
-                  self.tell(_GetServiceIdCompleted( Tuple2(0, 0) ) , dest)
+                  // On either failure the requester gets the error as a Status.Failure, and the
+                  // queue keeps moving.
+                  log.error("Save system state failed: " + err.toString)
+                  self.tell(_GetServiceIdCompleted( err ) , dest)
               }
             case Failure(err) =>
               log.error("Fetch system state failed: " + err.toString)
-              self.tell( _GetServiceIdCompleted( Tuple2(0, 0) ) , dest)
+              self.tell( _GetServiceIdCompleted( err ) , dest)
           }
       }
 

@@ -94,6 +94,8 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 		self,
 		SlowMaintenance())
 		
+	override def postStop() = { tickSubscription_1.cancel(); tickSubscription_2.cancel() }
+
 	val timeSubscription = system.eventStream.subscribe(self, classOf[TimeEvents.Time])
 	/**
 	 * The epoch start makes the first Time tick ask for every event since 1970.
@@ -411,6 +413,8 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 		  ConnectionClassName, _ ) =>
 		  log.info("Connection " + id + " deleted - removing from booking...")
 		  bookingManager.cancelById( id )
+		  // The booking is gone, so its path is marked canceled here for updatePaths to write.
+		  pathDirectory.get( id ).foreach( p => pathDirectory.add( DocumentWithId(p.doc.copy(valid=false, stateMsg=Some("Canceled"), state=Some(legacydb.Path.State.canceled)), id) ) )
 		  updatePaths(false,List(id))
 
 		case DocumentStored( id, rev, doc:legacydb.Path ) =>
@@ -428,7 +432,8 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 		 	import sprouch.JsonProtocol._
 		 	import DefaultJsonProtocol.RootJsObjectFormat
 		 	log.info(s"Loading test graph from file (id = ${fname})")
-		 	val source = Source.fromFile(fname).mkString
+		 	val file = Source.fromFile(fname)
+		 	val source = try file.mkString finally file.close()
 		 	val json = source.asJson
 			val converted = json.convertTo[AllDocsResponse[JsObject]]
 

@@ -11,7 +11,7 @@ import com.typesafe.config.ConfigFactory
 import org.joda.time.DateTime
 import spray.json._
 import oblatec.conman.ConnectionManager._
-import oblatec.core.db.model.legacy.Connection
+import oblatec.core.db.model.legacy.{Connection, Edge}
 import oblatec.core.db.model.legacy.json.AllFormats._
 import oblatec.core.persist.PersistenceManager.DocumentWithId
 import PathManager._
@@ -111,7 +111,10 @@ class PersistenceTest {
       eventually()(assertEquals(Some(Seq("A::B", "B::D")), route(app, "c2")))
       del("connection", "c2")
       del("edge", "C::D")
-      eventually()(assertFalse(routable(app, "C", "D")))
+      eventually() {
+        assertFalse(routable(app, "C", "D"))
+        assertEquals(JsString("canceled"), field("path", "c2", "state"))
+      }
 
       put("connection", "bad", conn("p2p", "A", "Z"))
       eventually() {
@@ -159,6 +162,16 @@ class PersistenceTest {
     assertEquals(GetServiceIdResult("1", 1), ask1[GetServiceIdResult](app.conman, GetServiceId(None)))
     assertEquals(GetServiceIdResult("2", 1), ask1[GetServiceIdResult](app.conman, GetServiceId(None)))
     assertEquals(JsNumber(2), field("system_configuration", "system.state", "lastUsedServiceId"))
+    put("system_configuration", "_design/v", """{"validate_doc_update":"function(d) { if (d.lastUsedServiceId > 2) throw({forbidden: 'full'}); }"}""")
+    assertTrue(scala.util.Try(ask1[GetServiceIdResult](app.conman, GetServiceId(None))).isFailure)
+  }
+
+  @Test def edgeDocumentAddedAgainCountsItsEndpointsOnce(): Unit = {
+    val ed = new legacy.EdgeDirectory
+    val e = DocumentWithId(edgeJson("A", "B").parseJson.convertTo[Edge], "A::B")
+    ed.add(Seq(e, e))
+    ed.remove("A::B")
+    assertEquals(Seq(0, 0), Seq("A", "B").map(ed.numEndPointReferences))
   }
 
   @Test def databaseThatDoesNotAnswerIsLoggedAndRetriedWithCredentials(): Unit = {

@@ -45,10 +45,10 @@ trait ConnectionBooking {
   def hasEnded(implicit now: Timestamp): Boolean = now >= end
   def hasStarted(implicit now: Timestamp): Boolean = now >= start
   /**
-   * Both bounds are inclusive, so at now == end a booking is active and hasEnded together.
+   * The start is inclusive and the end exclusive, so at now == end a booking has ended.
    */
   def isActive(implicit now: Timestamp): Boolean =
-    now >= start && end >= now
+    now >= start && end > now
 }
 
 trait ConnectionBookingP2P extends ConnectionBooking {

@@ -137,9 +137,10 @@ class MulticastSessionManager(val graph: NetworkGraph, val context: BookingConte
           // book returns a new session value, which must be stored back to record the join.
           context.registry += session.book(conn)
         } else {
-          // book without a path
+          // book without a path; the join is kept in the session, so re-booking the source books it again
           val path = NetworkPathResult(error_msg = "No RP point found", status = StatusRpNotFound)
           context.registry += AllocatedConnectionBooking(conn, path, multicastSession=Some(session.id))
+          context.registry += session.book(conn)
         }
       case None =>
         context.registry += AllocatedConnectionBooking(conn, NetworkPathResult(error_msg = "Missing multicast source", status = StatusMcSessionNotStarted), true)

@@ -27,7 +27,7 @@ object DotExporter {
     // Nodes with more than four edges are declared here, before the circle default, so they keep
     // the large ellipse style.
     val mainNodes = graph.nodes.filter(edgeCount(_)>4).map(_.id)
-    gv = gv + mainNodes.map(e => e + ";\n").mkString
+    gv = gv + mainNodes.map(e => "\"" + e + "\";\n").mkString
     // Every node not declared above is created by the edge lines and gets this circle style.
     gv = gv + "      node [shape=circle, fixedsize=true, width=0.5, height=0.5];\n"
     gv = gv + "      edge [arrowsize=0.4, penwidth=1.2, weight=0.1];\n"

@@ -49,14 +49,14 @@ class EdgeDirectory {
    * @param e Edge document
    */
   def add(e: DocumentWithIdLike[Edge]) = {
-    // An id that is already present has its document replaced, and its endpoints are counted
-    // again.
+    // An id that is already present has its document replaced; its endpoints are counted once.
+    val known = edges.contains(e.id)
     edges = edges + Tuple2(e.id, e)
 
     // update endpoints ref count
 
     e.id match {
-      case SplitPattern( from, to ) => {
+      case SplitPattern( from, to ) if !known => {
         endpointRefCount( from ) = endpointRefCount( from ) + 1
         endpointRefCount( to ) = endpointRefCount( to ) + 1
       }

@@ -113,9 +113,11 @@ class PathDirectory(edir : EdgeDirectory, log : LoggingAdapter, pathman: ActorRe
   
   def add(p : Seq[DocumentWithIdLike[legacy.Path]]) : Unit = p.foreach(doc => 
     paths.get(doc.id) match {
-    // join, mcast and the edge list are not compared, so a change only there is dropped.
     case Some(old) 
-      if	old.doc.doc.vlan == doc.doc.vlan &&
+      if	old.doc.doc.join == doc.doc.join &&
+    		old.doc.doc.mcast == doc.doc.mcast &&
+    		old.doc.doc.path.map(_._id) == doc.doc.path.map(_._id) &&
+    		old.doc.doc.vlan == doc.doc.vlan &&
     		old.doc.doc.spf == doc.doc.spf &&
     		old.doc.doc.stateMsg == doc.doc.stateMsg &&
     		old.doc.doc.state == doc.doc.state &&

@@ -161,5 +161,9 @@ class BookingManagerTest {
     edge(bm, "S::R")
     bm.book(conn("s1", "S", "R", kind = "p2mp-src"))
     assertEquals(Map("j" -> StatusRpNotFound), bm.book(conn("j", "S", "C", kind = "p2mp-join")).details)
+    edge(bm, "S::R", equipment = "MX960")
+    edge(bm, "R::C")
+    bm.book(conn("s1", "S", "R", kind = "p2mp-src"))
+    assertEquals("S-R-C", route(bm, "j", true))
   }
 }

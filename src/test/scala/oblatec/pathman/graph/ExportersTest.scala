@@ -20,12 +20,12 @@ class ExportersTest {
   @Test def dotLaysOutGraphAndWritesSvg(): Unit = {
     val svg = new File("graph.svg")
     svg.delete()
-    val g = graph("H::A", "H::B", "H::C", "H::D", "E::H", "A::10.1")
+    val g = graph("H-1::A", "H-1::B", "H-1::C", "H-1::D", "E::H-1", "A::10.1")
     val t = DotExporter.topology(g)
     assertTrue(svg.exists)
-    assertEquals(Set("nH", "nA", "nB", "nC", "nD", "nE", "n10_1"), t.nodes.map(_.id).toSet)
-    assertEquals(Set("eH-A", "eH-B", "eH-C", "eH-D", "eE-H", "eA-10_1"), t.edges.map(_.id).toSet)
-    val hub = t.nodes.find(_.id == "nH").get
+    assertEquals(Set("nH-1", "nA", "nB", "nC", "nD", "nE", "n10_1"), t.nodes.map(_.id).toSet)
+    assertEquals(Set("eH-1-A", "eH-1-B", "eH-1-C", "eH-1-D", "eE-H-1", "eA-10_1"), t.edges.map(_.id).toSet)
+    val hub = t.nodes.find(_.id == "nH-1").get
     assertEquals((144f, 0f), (hub.w, hub.r))
     assertEquals(18f, t.nodes.find(_.id == "nA").get.w, 0f)
     assertTrue(t.w > 0 && t.h > 0)

@@ -3,7 +3,7 @@ package oblatec.pathman
 import org.junit.Test
 import org.junit.Assert._
 
-/** J1: the command line, run as its own process since help, version and errors exit. */
+/** The command line, run as its own process since help, version and errors exit. */
 class CommandLineTest {
   def run(args: String*): (Int, String) = {
     val cp = sys.props.getOrElse("surefire.test.class.path", sys.props("java.class.path"))

@@ -11,7 +11,7 @@ import scala.concurrent.duration._
 import spray.json._, DefaultJsonProtocol._
 import TestSupport._
 
-/** J5: the HTTP API, bound on a free port, with pathman and conman fed from fresh databases. */
+/** The HTTP API, bound on a free port, with pathman and conman fed from fresh databases. */
 object HttpServerTest {
   val prefix = freshPrefix("http")
   val port = freePort()

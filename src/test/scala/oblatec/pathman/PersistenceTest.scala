@@ -17,7 +17,7 @@ import oblatec.core.persist.PersistenceManager.DocumentWithId
 import PathManager._
 import TestSupport._
 
-/** J2, J6, J7: pathman's actors against the databases of pouchdb-server. */
+/** pathman's actors against the databases of pouchdb-server. */
 class PersistenceTest {
   val p = freshPrefix("db")
   val far = DateTime.now.plusDays(1)

@@ -10,7 +10,7 @@ import org.junit.{AfterClass, BeforeClass, Test}
 import org.junit.Assert._
 import TestSupport._
 
-/** J4: the telnet console, through a socket to the real TelnetServer. */
+/** The telnet console, through a socket to the real TelnetServer. */
 object TelnetTest {
   val prefix = freshPrefix("telnet")
   val cport = freePort()

@@ -10,7 +10,7 @@ import TestSupport._
 
 object TerminalTest {
   var started = List.empty[Terminal]
-  /** J3: Main's terminal, run as its own process; commands go to its stdin, replies come on stdout. */
+  /** Main's terminal, run as its own process; commands go to its stdin, replies come on stdout. */
   class Terminal(prefix: String, init: Boolean = true) {
     val port = freePort()
     val cp = sys.props.getOrElse("surefire.test.class.path", sys.props("java.class.path"))

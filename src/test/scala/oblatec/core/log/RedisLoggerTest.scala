@@ -10,7 +10,7 @@ import org.junit.Assert._
 import redis.clients.jedis.Jedis
 import oblatec.pathman.TestSupport._
 
-/** J8: log events of an actor system configured as application.conf reach the Redis list. */
+/** Log events of an actor system configured as application.conf reach the Redis list. */
 class RedisLoggerTest {
   val tag = "redislogger-" + System.nanoTime
 

@@ -39,7 +39,7 @@ object BookingManagerTest {
   def ok(ids: String*) = BookResult(GenericResult(true, ""), ids.map(_ -> (StatusOk: StatusCode)).toMap)
 }
 
-/** J9: BookingManager on graphs built from edge documents, bookings built from connection documents. */
+/** BookingManager on graphs built from edge documents, bookings built from connection documents. */
 class BookingManagerTest {
   import BookingManagerTest._
 

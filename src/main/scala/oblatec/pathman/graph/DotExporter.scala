@@ -3,7 +3,6 @@ package oblatec.pathman.graph
 import java.io.{File, PrintWriter}
 import uk.co.turingatemyhamster.graphvizs.exec._
 import oblatec.pathman.model.{GVNetworkTopology, GVNode, GVEdge}
-import scala.xml.Elem
 
 object DotExporter {
 
@@ -36,7 +35,7 @@ object DotExporter {
     })
     gv = gv + "}\n"
 
-    val dotOut = dot2dot(gv, DotFormat.svg, DotLayout.twopi, StringInputHandler(), xmlOutputHandler()).asInstanceOf[Elem]
+    val dotOut = dot2dot(gv, DotFormat.svg, DotLayout.twopi, StringInputHandler(), xmlOutputHandler())
 
     // Overwrites graph.svg in the working directory on every call.
     val graphwriter = new PrintWriter(new File( "graph.svg" ))
@@ -45,11 +44,11 @@ object DotExporter {
 
     val lengthRegex = "(\\d+)\\s*(\\w*)".r
     // Takes the leading integer, so "720pt" gives 720; 100 is used when nothing matches.
-    val width: Integer = lengthRegex.findFirstIn(dotOut.head.attribute("width").mkString) match {
+    val width: Int = lengthRegex.findFirstIn(dotOut.head.attribute("width").mkString) match {
       case Some(lengthRegex(len, _)) => len.toInt
       case None => 100
     }
-    val height: Integer = lengthRegex.findFirstIn(dotOut.head.attribute("height").mkString) match {
+    val height: Int = lengthRegex.findFirstIn(dotOut.head.attribute("height").mkString) match {
       case Some(lengthRegex(len, _)) => len.toInt
       case None => 100
     }
@@ -74,7 +73,7 @@ object DotExporter {
           val x = ((node \\ ("ellipse")).head.attribute("cx").mkString).toFloat
           val y = ((node \\ ("ellipse")).head.attribute("cy").mkString).toFloat
           // main nodes stay upright, the others point away from the layout center
-          val r = mainNodes.contains(id) match { case true => 0.toFloat case  false => scala.math.toDegrees(scala.math.atan((y - yCenter)/(x - xCenter))).toFloat }
+          val r = mainNodes.contains(id) match { case true => 0f case  false => scala.math.toDegrees(scala.math.atan((y - yCenter)/(x - xCenter))).toFloat }
 
           // Dots become underscores, so "10.1" yields "n10_1".
           GVNode(

@@ -13,11 +13,6 @@ class NetworkGraph(val context: GraphContext[NNode],
                    val listener: NetworkGraphEventListenerLike = NetworkGraphEventListener.apply,
                    private var gr: Graph[NNode, NEdge] = Graph[NNode, NEdge]()) {
 
-  /**
-   * Same context as context; used to build probe edges in getEdge.
-   */
-  val _ctx: GraphContext[NNode] = context
-
   override def toString: String = gr.toString()
 
   /**
@@ -121,16 +116,16 @@ class NetworkGraph(val context: GraphContext[NNode],
   }
 
   def getPath(path: Seq[(String, String, String)]): Option[NetworkPath] = {
-    val tmp = path.map(e => getEdge(e))
+    val edges = path.map(e => getEdge(e))
     // All or nothing: one unknown edge gives None; an empty sequence gives an empty path.
-    if (tmp.contains(None)) None
-    else Some(NetworkPath(tmp.flatten.toSeq))
+    if (edges.contains(None)) None
+    else Some(NetworkPath(edges.flatten.toSeq))
   }
 
   def getEdge(id: (String, String, String)): Option[NEdge[NNode]] = getEdge(id._1, id._2, id._3)
 
   def getEdge(from: String, to: String, id: String = ""): Option[NEdge[NNode]] = {
-    val seek = NEdge(from, to, id)(_ctx)
+    val seek = NEdge(from, to, id)(context)
     val g = gr
     g.find(seek) map (f => f.toEdgeIn)
   }
@@ -212,11 +207,10 @@ class NetworkGraph(val context: GraphContext[NNode],
     val (errorMsg, possiblePath, statusCode) = (g.find(from), g.find(to)) match {
       case (Some(outerStart), Some(outerEnd)) =>
         // Calculate shortest path
-        val path = outerStart.withSubgraph(edges = edge => eFilter(edge.toEdgeIn)) shortestPathTo(outerEnd) match {
+        outerStart.withSubgraph(edges = edge => eFilter(edge.toEdgeIn)) shortestPathTo(outerEnd) match {
           case Some(path) => ("", Some(path), StatusOk)
           case None => ("No path found", None, StatusNoPath)
         }
-        path
       case (None, None) => ("Neither start nor end node found", None, StatusSrcAndDstNotFound)
       case (Some(outerStart), None) => ("End node not found", None, StatusDstNotFound)
       case (None, Some(outerEnd)) => ("Start node not found", None, StatusSrcNotFound)

@@ -84,12 +84,11 @@ class BookingManager extends NetworkGraphEventListenerLike
   def numEdgeStateConnectionReferences: Int = {
     // A booking that spans several states of an edge's timeline, or several edges, is counted once
     // per state.
-    val res = graph.edges.foldLeft(0)((last, edge) => {
+    graph.edges.foldLeft(0)((last, edge) => {
       last + context.info(edge).timeline.toList.foldLeft(0)((acc, state) => 
         acc + state.bookings.size
       )
     })
-    res
   }
 
   /** Retrieve network events that occur between the specified start time
@@ -367,5 +366,3 @@ class BookingManager extends NetworkGraphEventListenerLike
     stats.nodeRemoves += nodes.size
   }
 }
-
-object BookingManager

@@ -66,25 +66,25 @@ case class BookingRegistry(context: BookingContext,
     // Drops any booking already stored under this id first, without recording it as deleted. This
     // cancels the old version's edge resources and timeline entries, so re-adding an id replaces
     // it instead of booking resources twice.
-    val tmp = this.remove(cb, false)
+    val withoutOld = this.remove(cb, false)
 
-    val newTimeline = tmp.addToTimeline(cb)
+    val newTimeline = withoutOld.addToTimeline(cb)
     // Only a valid path books edge resources. Invalid bookings are still stored and placed on the
     // timeline.
     val newEdgeInfo = for{edge <- cb.path.edges if cb.path.valid} yield {
-      // Reads from tmp, not this, so each edge starts from the state after the old version was
-      // cancelled.
-      edge -> tmp.info(edge).book(cb.booking)
+      // Reads from withoutOld, not this, so each edge starts from the state after the old version
+      // was cancelled.
+      edge -> withoutOld.info(edge).book(cb.booking)
     }
-    val uBookings = tmp._updatedBookings + (cb.id -> cb)
-    val newBookings =  tmp.bookings + (cb.id -> cb)
+    val uBookings = withoutOld._updatedBookings + (cb.id -> cb)
+    val newBookings =  withoutOld.bookings + (cb.id -> cb)
 
     // Entries in newEdgeInfo replace the existing ones for the same edges. All other edges keep
     // their info.
-    tmp.copy(bookings = newBookings,
-             timeline = newTimeline,
-             _updatedBookings = uBookings,
-             edgeInfoMap = tmp.edgeInfoMap ++ newEdgeInfo)
+    withoutOld.copy(bookings = newBookings,
+                    timeline = newTimeline,
+                    _updatedBookings = uBookings,
+                    edgeInfoMap = withoutOld.edgeInfoMap ++ newEdgeInfo)
   }
   /**
    * @see add

@@ -6,7 +6,7 @@ import oblatec.pathman.BootedDocumentActors
 import akka.event.Logging
 import akka.util.Timeout
 import scala.concurrent.duration._
-import oblatec.core.db.model.legacy.Connection
+import oblatec.core.db.model.legacy.{Connection, SystemState}
 import scala.collection.mutable
 import akka.actor.ActorRef
 import akka.actor.Status
@@ -67,11 +67,11 @@ class ConnectionManager(val system : ActorSystem, val persman : ActorRef, val po
 
 
 
-  val tickSubscription_1 =
+  val regularMaintenanceTick =
     system.scheduler.schedule(1.second, 5.seconds, self, RegularMaintenance())
-  val tickSubscription_2  =
+  val slowMaintenanceTick =
     system.scheduler.schedule(10.seconds, 60.seconds, self, SlowMaintenance())
-  override def postStop() = { tickSubscription_1.cancel(); tickSubscription_2.cancel() }
+  override def postStop() = { regularMaintenanceTick.cancel(); slowMaintenanceTick.cancel() }
 
   // Subscribe to time events published on the event stream
   val timeSubscription = system.eventStream.subscribe(self, classOf[oblatec.core.time.TimeEvents.Time])
@@ -155,31 +155,31 @@ class ConnectionManager(val system : ActorSystem, val persman : ActorRef, val po
       log.info("Connection manager is alive!")
 
     /** Manage connection cache */
-    case EventUpdated(connection: Connection, s : String, r: String, _) =>
+    case EventUpdated(connection: Connection, id : String, rev: String, _) =>
       connection.state match {
         case Connection.State.scheduled | Connection.State.active =>
-          val idc = DocumentWithId(connection, s, "")
+          val idc = DocumentWithId(connection, id, "")
 
-          connectionCache.get(s) match {
+          connectionCache.get(id) match {
             case Some(cached) =>
               // Updated connection in cache
               if ( cached != idc ) {
-                connectionCache( s ) = idc
+                connectionCache( id ) = idc
               }
             case None =>
               // New connection being added to cache
-              connectionCache( s ) = idc
+              connectionCache( id ) = idc
           }
 
 
         // Connections leaving the scheduled and active states are dropped from the cache.
-        case _ => connectionCache.remove(s)
+        case _ => connectionCache.remove(id)
       }
 
     // ConnectionClassName starts with a capital, so the pattern compares against its value and
     // only Connection deletions match.
-    case EventDeleted(s: String, r: String, ConnectionClassName, _) =>
-      connectionCache.remove(s)
+    case EventDeleted(id: String, rev: String, ConnectionClassName, _) =>
+      connectionCache.remove(id)
 
     /** Actual logic */
     case GetServiceId(srcId: Option[String]) =>
@@ -195,25 +195,23 @@ class ConnectionManager(val system : ActorSystem, val persman : ActorRef, val po
         self.tell(_GetServiceId(srcId), sender)
       }
 
-    case _GetServiceId(s: Option[String]) =>
-      s match {
+    case _GetServiceId(srcId: Option[String]) =>
+      srcId match {
         case Some(service_id) =>
           // Service ID is given. Find and return next free destination index
-          var nextIdx = getNextDstIdx(service_id)
-          self.tell(_GetServiceIdCompleted((service_id, nextIdx)), sender)
+          self.tell(_GetServiceIdCompleted((service_id, getNextDstIdx(service_id))), sender)
         case _ =>
           // Service ID is not given. Consult systemState for lastUsedServiceId
           // and increment/update
-          val sysState = ( bda.systemState ? GetSingle() ).mapTo[DocumentFetched[oblatec.core.db.model.legacy.SystemState]]
+          val sysState = ( bda.systemState ? GetSingle() ).mapTo[DocumentFetched[SystemState]]
           // Captured before the futures run, because sender is only valid while this message is
           // being handled.
           val dest = sender
           sysState onComplete {
             case Success(systemState) =>
-              var serviceId = systemState.doc.lastUsedServiceId
               // Wraps at one million: 41 becomes 42, and 999999 becomes 0.
-              serviceId = (serviceId + 1) % 1000000
-              val sys_update = (bda.systemState ? SaveSingle[oblatec.core.db.model.legacy.SystemState]( oblatec.core.db.model.legacy.SystemState( serviceId ) )).mapTo[DocumentStored[oblatec.core.db.model.legacy.SystemState]]
+              val serviceId = (systemState.doc.lastUsedServiceId + 1) % 1000000
+              val sys_update = (bda.systemState ? SaveSingle[SystemState]( SystemState( serviceId ) )).mapTo[DocumentStored[SystemState]]
 
               sys_update onComplete {
                 case Success(stored) =>

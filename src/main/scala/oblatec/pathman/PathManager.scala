@@ -81,7 +81,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 	/**
 	 * The first tick comes after 1 second, then every 5 seconds.
 	 */
-	val tickSubscription_1 = system.scheduler.schedule(1 second,
+	val regularMaintenanceTick = system.scheduler.schedule(1 second,
 		5 seconds,
 		self,
 		RegularMaintenance())
@@ -89,12 +89,12 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 	/**
 	 * Slow maintenance starts after 10 seconds and repeats every minute.
 	 */
-	val tickSubscription_2 = system.scheduler.schedule(10 seconds,
+	val slowMaintenanceTick = system.scheduler.schedule(10 seconds,
 		60 seconds,
 		self,
 		SlowMaintenance())
 		
-	override def postStop() = { tickSubscription_1.cancel(); tickSubscription_2.cancel() }
+	override def postStop() = { regularMaintenanceTick.cancel(); slowMaintenanceTick.cancel() }
 
 	val timeSubscription = system.eventStream.subscribe(self, classOf[TimeEvents.Time])
 	/**
@@ -290,7 +290,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 				val id_set = events.map( _.cb_id ).toSet
 				val connections = bookingManager.bookings(id_set).map( _.booking )				
 				log.info("Timeline: Processing " + connections.size + " connection bookings")
-				val changed = updateConnectionStates(time,connections)
+				updateConnectionStates(time,connections)
 			}
 
 			if (rebookRequest)
@@ -461,7 +461,7 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 			self ! PublishTopology
 
 		case Ping() =>
-			val (num_b,num_v_b,num_i_b) = (bookingManager.numBookings,bookingManager.numValidBookings,bookingManager.numInvalidBookings)
+			val (num_b,num_i_b) = (bookingManager.numBookings,bookingManager.numInvalidBookings)
 			log.info("Path manager is alive!")
 			log.info("Booking Manager: " + num_b + " bookings; " + num_i_b + " invalid")					
 
@@ -594,12 +594,11 @@ class PathManager(val system:ActorSystem, val persman:ActorRef, val postponed_st
 
 	def 	updateConnectionStates(timeNow:DateTime, connections:Traversable[ConnectionBooking]):Boolean =
 	{
-		val now = timeNow
 		var res = false
 		for (c <- connections)
 		{
 			val newState = 
-				if (c.isActive(now)) legacydb.Connection.State.active				
+				if (c.isActive(timeNow)) legacydb.Connection.State.active				
 				else legacydb.Connection.State.ended
 
 			c match

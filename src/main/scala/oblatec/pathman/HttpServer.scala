@@ -69,7 +69,7 @@ trait PathmanHttpService extends HttpService {
               .mapTo[ValidateConnectionsResult]
               .map { valRes =>
               val h = ResponseHeader(1, ResponseHeader.Status.STAT_OK, List())
-              val ok = (valRes.result.details.foldLeft(true)((acc, kv) => acc && (if(kv._2 == StatusOk || kv._2 == StatusSrcAndDstNotFound) true else false	)))
+              val ok = valRes.result.details.foldLeft(true)((acc, kv) => acc && (kv._2 == StatusOk || kv._2 == StatusSrcAndDstNotFound))
               val r = BookResult(GenericResult(ok, ""), valRes.result.details)
 
               ValidateConnsResponse(h, r)

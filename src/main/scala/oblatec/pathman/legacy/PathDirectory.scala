@@ -134,7 +134,7 @@ class PathDirectory(edir : EdgeDirectory, log : LoggingAdapter, pathman: ActorRe
   })
   
   def removeEnded() : Int = {
-    var endedIds = paths.flatMap(item => if(item._2.hasEnded) Some(item._1) else None)
+    val endedIds = paths.flatMap(item => if(item._2.hasEnded) Some(item._1) else None)
     paths --= endedIds
     endedIds.size
   }
@@ -144,8 +144,7 @@ class PathDirectory(edir : EdgeDirectory, log : LoggingAdapter, pathman: ActorRe
       paths.get(id) match {
         // Only valid paths are rewritten; unknown or already invalid ids cause no write.
         case Some(old) if old.doc.doc.valid =>
-          val qual = old.doc.doc
-          val new_doc = DocumentWithId(qual.copy(valid=false),id,old.doc.rev)
+          val new_doc = DocumentWithId(old.doc.doc.copy(valid=false),id,old.doc.rev)
           log.info(s"Invalidate path ${id}")
           paths = paths + (id -> PathDocumentWrapper(new_doc,true))
         case _ => // nothing to do here
